@@ -1,0 +1,47 @@
+package com.lanrotor.sdk.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+import com.lanrotor.sdk.WwsChannel;
+import com.lanrotor.sdk.data.WwsXMLData;
+import com.lanrotor.sdk.util.WwsPayUtil;
+
+public class WwsService extends Service {
+	
+	private SharedPreferences preferences;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	public void onCreate() {
+		super.onCreate();
+		try {
+			preferences = this.getSharedPreferences("WwsChannel", 0);
+			final String tempChannel = preferences.getString("wwschannel_1", null);
+			WwsXMLData wwsData = WwsPayUtil.readXML(this);
+			String channelid = wwsData.getChannel();
+			// Install statistics are sent when no channel is stored yet or the stored channel
+			// differs from the current one; a matching stored channel skips the report.
+			if (tempChannel == null || "".equals(tempChannel)) {
+				doCheckUpdategame(channelid);
+			} else {
+				if (!tempChannel.equals(channelid)) {
+					doCheckUpdategame(channelid);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	
+	private void doCheckUpdategame(String channelid) {
+		WwsChannel.getWwsChannel(this).setStatisticsInstall(this, channelid);
+	}
+	
+}
