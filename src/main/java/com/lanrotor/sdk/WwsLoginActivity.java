@@ -25,6 +25,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -152,10 +153,12 @@ public class WwsLoginActivity extends Activity {
         set.setJavaScriptCanOpenWindowsAutomatically(true);
         myWebView.addJavascriptInterface(new Object() {
 
+            @JavascriptInterface
             public void sendJson2Android(String json) {
                 jsonFromHtml = json;
                 mHandler.post(new Runnable() {
                     public void run() {
+                        stateFromHtml = null;
                         mapDataFromHtml = jsonObjectCoder.decode(jsonFromHtml, null);
                         if (mapDataFromHtml != null) {
                             if (mapDataFromHtml.get("state") != null) {
@@ -193,6 +196,7 @@ public class WwsLoginActivity extends Activity {
                 });
             }
 
+            @JavascriptInterface
             public void sendActivity(String url) {
                 Intent intent = new Intent(WwsLoginActivity.this, WwsNoticeActivity.class);
                 intent.putExtra("url", url);

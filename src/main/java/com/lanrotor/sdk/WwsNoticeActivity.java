@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -327,10 +328,12 @@ public class WwsNoticeActivity extends Activity {
 		// 绑定调用方法
 		myWebView.addJavascriptInterface(new Object() {
 
+			@JavascriptInterface
 			public void closeNotice() {
 				WwsNoticeActivity.this.finish();
 			}
 
+			@JavascriptInterface
 			public void setToastInfo(String title, String fileName,int position, int duration) {
 				WwsNoticeActivity.this.currentTitle = title;
 				WwsNoticeActivity.this.currentFileName = fileName;

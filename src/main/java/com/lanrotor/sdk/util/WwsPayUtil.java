@@ -26,6 +26,7 @@ public class WwsPayUtil {
 		// Any parse failure returns null instead of throwing. The stream is closed either way.
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			WwsXMLContentHandler contentHandler = new WwsXMLContentHandler();
 			saxParser.parse(inStream, contentHandler);

@@ -1,0 +1,76 @@
+package com.lanrotor.sdk.data;
+
+/**
+ * WwsSdkDataProvider 中的一行数据
+ */
+public class WwsProviderData {
+
+	private String id;
+	private String key;
+	private String value;
+	private String userID;
+	private String userName;
+	private String userSex;
+	private String nickeName;
+	private String avatar;
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public String getUserID() {
+		return userID;
+	}
+
+	public void setUserID(String userID) {
+		this.userID = userID;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getUserSex() {
+		return userSex;
+	}
+
+	public void setUserSex(String userSex) {
+		this.userSex = userSex;
+	}
+
+	public String getNickeName() {
+		return nickeName;
+	}
+
+	public void setNickeName(String nickeName) {
+		this.nickeName = nickeName;
+	}
+
+	public String getAvatar() {
+		return avatar;
+	}
+
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
+	}
+}
