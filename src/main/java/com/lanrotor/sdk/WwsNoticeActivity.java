@@ -173,7 +173,11 @@ public class WwsNoticeActivity extends Activity {
 					down_all_size = Integer.parseInt(countSize);
 				}
 				if(freeSpaceOnSd() - DEFAULT_SDCARD_FREE_SIZE < down_all_size) {
-					showToast("sdcard空间不足，请删除整理后重新下载。");
+					mHandler.post(new Runnable() {
+						public void run() {
+							showToast("sdcard空间不足，请删除整理后重新下载。");
+						}
+					});
 					return null;
 				}
 				randomAccessFile = new RandomAccessFile(splitStrings(saveFilePath,File.separator,fileName+".apk",".dpws"),"rwd");

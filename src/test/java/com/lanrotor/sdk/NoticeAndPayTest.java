@@ -34,6 +34,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 /** A loopback server plays the download server; the tests play the notice page through its bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +161,22 @@ public class NoticeAndPayTest {
 
         WwsTestSupport.callBridge(webView, "wws_notice", "closeNotice");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lowSdSpaceIsToldFromTheBackgroundDownload() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WwsNoticeActivity activity = startNotice();
+        String noSpace = "sdcard空间不足，请删除整理后重新下载。";
+
+        download(WwsTestSupport.find(activity.getWindow().getDecorView(), WebView.class), "game",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk");
+        for (int i = 0; i < 100 && !noSpace.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(noSpace, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
