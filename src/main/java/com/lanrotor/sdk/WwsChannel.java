@@ -102,7 +102,7 @@ public class WwsChannel {
 				// stays empty.
 				sign = MD5Util.MD5Sdk((new StringBuilder(String.valueOf(imei))).append(channel)
 						.toString(), (new StringBuilder(String.valueOf(dateline))).append("1").toString());
-			} catch(Exception e) {
+			} catch(Exception | UnsatisfiedLinkError e) {
 				e.printStackTrace();
 			}
 			// The config test value picks the host. Null or any other value uses the default.
@@ -137,7 +137,7 @@ public class WwsChannel {
 				// Same signing with type digit 2, and this path has no "testn" host.
 				sign = MD5Util.MD5Sdk((new StringBuilder(String.valueOf(imei))).append(channel)
 						.toString(), (new StringBuilder(String.valueOf(dateline))).append("2").toString());
-			} catch(Exception e) {
+			} catch(Exception | UnsatisfiedLinkError e) {
 				e.printStackTrace();
 			}
 			if(checkString != null && "test".equals(checkString)) {

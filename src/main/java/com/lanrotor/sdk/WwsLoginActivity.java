@@ -51,6 +51,7 @@ import com.lanrotor.sdk.util.JsonObjectCoder;
 import com.lanrotor.sdk.util.WwsSdkUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -98,7 +99,9 @@ public class WwsLoginActivity extends Activity {
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
         ImageView logoImage = new ImageView(this);
         try {
-            logoImage.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("wws_sdk_logo.png")));
+            InputStream logoStream = getAssets().open("wws_sdk_logo.png");
+            logoImage.setImageBitmap(BitmapFactory.decodeStream(logoStream));
+            logoStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -349,7 +352,9 @@ public class WwsLoginActivity extends Activity {
             refreshButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    webRelativeLayout.addView(myWebView);
+                    if (myWebView.getParent() == null) {
+                        webRelativeLayout.addView(myWebView);
+                    }
                     myWebView.loadUrl(refreshUrl.toString());
                 }
             });
@@ -383,7 +388,7 @@ public class WwsLoginActivity extends Activity {
             imei = WwsSdkUtil.getWwsSdkUtil(this).getIMEI(this);
             try {
                 sign = WwsLoginMd5.sendLogin(new StringBuffer(dateline).append(imei).append(v).toString());
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
             providerDataDao = new ProviderDataDao();
@@ -435,7 +440,7 @@ public class WwsLoginActivity extends Activity {
         // The signature covers the JSON text that precedes the "sign" field
         try {
             signFromMD5 = WwsLoginMd5.getLogin(new StringBuilder(String.valueOf(jsonFromHtml.split(",\"sign\"")[0])).append("}").toString());
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
         if (signFromHtml != null && signFromMD5 != null && signFromHtml.equals(signFromMD5)) {

@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.lanrotor.sdk.util.IOCallback;
 import com.lanrotor.sdk.util.IOUtils;
+import com.lanrotor.sdk.util.ResourceException;
 import com.lanrotor.sdk.util.WwsSdkUtil;
 
 import java.io.File;
@@ -200,7 +201,7 @@ public class WwsNoticeActivity extends Activity {
 							}
 						
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new ResourceException(e);
 						}
 						if(totalReadData  == totalLength){
 							return false;
@@ -219,11 +220,19 @@ public class WwsNoticeActivity extends Activity {
 				mHandler.sendEmptyMessage(HANDLER_MESSAGE_INDEX_CODE_REDOWNLOAD);
 				addNotifycation(Integer.valueOf(wwsMap.get(fileName).toString()), icon, title, fileName+".apk", "网络异常,请重新下载.", true);
 				System.err.println("Exception : " + e);
+				return String.valueOf(e);
 			} finally {
 				if (is != null) {
 					try {
 						is.close();
 						is = null;
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (randomAccessFile != null) {
+					try {
+						randomAccessFile.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -237,7 +246,10 @@ public class WwsNoticeActivity extends Activity {
 			super.onPostExecute(result);
 
 			if (notificationManager != null ) {
-				notificationManager.cancel(Integer.valueOf(wwsMap.get(fileName).toString()));
+				// A failed download returns its error and keeps the error notification
+				if (result == null) {
+					notificationManager.cancel(Integer.valueOf(wwsMap.get(fileName).toString()));
+				}
 				wwsMap.remove(fileName);
 			}
 			if (threadLocalMap != null) {
@@ -487,7 +499,9 @@ public class WwsNoticeActivity extends Activity {
 			refreshButton.setOnClickListener(new Button.OnClickListener() {
 				
 				public void onClick(View v) {
-					webRelativeLayout.addView(myWebView);
+					if (myWebView.getParent() == null) {
+						webRelativeLayout.addView(myWebView);
+					}
 					myWebView.loadUrl(refreshUrl.toString());
 				}
 			});

@@ -38,6 +38,7 @@ import com.lanrotor.sdk.data.WwsReadXml;
 import com.lanrotor.sdk.data.WwsXMLData;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -79,7 +80,9 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 		mLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout relativeLayout = new RelativeLayout(this);
 		try {
-			relativeLayout.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(this.getAssets().open("head_background_wws.png"))));
+			InputStream headStream = this.getAssets().open("head_background_wws.png");
+			relativeLayout.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(headStream)));
+			headStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -88,7 +91,9 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 		mTextView.setText("专业手机游戏尽在gamesite.example");
 		cancelImageView = new ImageView(this);
 		try {
-			cancelImageView.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(this.getAssets().open("cancel_wws.png"))));
+			InputStream cancelStream = this.getAssets().open("cancel_wws.png");
+			cancelImageView.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(cancelStream)));
+			cancelStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -218,7 +223,7 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 		}else if(test != null && "testn".equals(test)){
 			url = new StringBuffer("http:192.168.1.7:82/?");
 		}else{
-			url = new StringBuffer("http://pay.gamesite.example/?");
+			url = new StringBuffer("https://pay.gamesite.example/?");
 		}
 		if (serverid != null && !"".equals(serverid)) {
 			url.append("serverid=").append(encodeParam(serverid)).append("&");
@@ -273,7 +278,9 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 			refreshButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					webRelativeLayout.addView(myWebView);
+					if (myWebView.getParent() == null) {
+						webRelativeLayout.addView(myWebView);
+					}
 					myWebView.loadUrl(refreshUrl.toString());
 				}
 			});
@@ -347,7 +354,7 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 	        	builder.setMessage("参数不齐全")
 	        	       .setTitle("提示")
 	        	       .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-	    	    	   public void onClick(DialogInterface dialog, int id) {
+	    	    	   public void onClick(DialogInterface dialog, int which) {
 	    	    		   removeDialog(id);
 	    	    		   WwsPayActivity.this.finish();
 	    	    	   }
@@ -362,7 +369,7 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 	        	builder.setMessage("userData最大长度为100")
 	        	       .setTitle("提示")
 	        	       .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-	    	    	   public void onClick(DialogInterface dialog, int id) {
+	    	    	   public void onClick(DialogInterface dialog, int which) {
 	    	    		   removeDialog(id);
 	    	    		   WwsPayActivity.this.finish();
 	    	    	   }

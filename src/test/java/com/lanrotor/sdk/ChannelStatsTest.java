@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lanrotor.android.util.MD5Util;
 import com.lanrotor.sdk.service.WwsService;
+import com.lanrotor.sdk.util.IOUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -121,5 +124,35 @@ public class ChannelStatsTest {
         Robolectric.setupService(WwsService.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void reportsAreSentUnsignedWhenTheSigningLibraryDoesNotLoad() throws Exception {
+        // The library is held by this class loader, so a second loader's MD5Util fails to load it.
+        Class.forName(MD5Util.class.getName());
+        final ClassLoader parent = getClass().getClassLoader();
+        ClassLoader noLibrary = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(MD5Util.class.getName()) && !name.equals(WwsChannel.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    byte[] bytes = IOUtils.toBytes(parent.getResourceAsStream(name.replace('.', '/') + ".class"));
+                    loaded = defineClass(name, bytes, 0, bytes.length);
+                }
+                return loaded;
+            }
+        };
+        Class<?> channelClass = noLibrary.loadClass(WwsChannel.class.getName());
+        Object channel = channelClass.getMethod("getWwsChannel", Context.class).invoke(null, app);
+
+        channelClass.getMethod("setChannel", Context.class, String.class).invoke(channel, app, "c7");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, requests.size());
+        assertEquals("", requests.get(0).getQueryParameter("sign"));
+        assertEquals("c7", preferences.getString("wwschannel_1", null));
     }
 }

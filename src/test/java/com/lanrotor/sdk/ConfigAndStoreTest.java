@@ -86,8 +86,13 @@ public class ConfigAndStoreTest {
     }
 
     @Test
-    public void textThatIsNotXmlReadsAsNull() {
+    public void textThatIsNotXmlReadsAsNullAndTextInPiecesIsKeptWhole() {
         assertNull(WwsPayUtil.readXML(new ByteArrayInputStream("no xml".getBytes(StandardCharsets.UTF_8))));
+
+        String xml = "<wwsData><gameName>Tom &amp; Jerry</gameName><channel>10&#48;01</channel></wwsData>";
+        WwsXMLData config = WwsPayUtil.readXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Tom & Jerry", config.getGameName());
+        assertEquals("10001", config.getChannel());
     }
 
     @Test

@@ -150,7 +150,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loadErrorShowsRetryThatLoadsTheFailedUrl() {
+    public void loadErrorShowsRetryThatLoadsTheFailedUrlAndMayBeTappedTwice() {
         WwsLoginActivity activity = start();
         WebView webView = webView(activity);
         View parent = (View) webView.getParent();
@@ -161,6 +161,7 @@ public class LoginActivityTest {
         assertNull(webView.getParent());
         Button retry = WwsTestSupport.find(parent, Button.class);
         assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
+        retry.performClick();
         retry.performClick();
         assertEquals(parent, webView.getParent());
         assertEquals("https://mapi.login-portal.example/x", shadowOf(webView).getLastLoadedUrl());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,7 +88,7 @@ public class NoticeAndPayTest {
     public void payScreenLoadsThePayPageAndCloseReturnsTheResult() {
         WwsPayActivity activity = startPay("player one", "zone 1\tlevel 9");
         String url = shadowOf(WwsTestSupport.find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
-        assertEquals("http://pay.gamesite.example/?serverid=1&fid=10001&username=player+one&userdata=zone1level9", url);
+        assertEquals("https://pay.gamesite.example/?serverid=1&fid=10001&username=player+one&userdata=zone1level9", url);
 
         activity.findViewById(2131047024).performClick();
 
@@ -107,6 +110,22 @@ public class NoticeAndPayTest {
         startPay("player", new String(new char[101]).replace('\0', 'x'));
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("userData最大长度为100", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void retryAfterALoadErrorMayBeTappedTwice() {
+        for (Activity activity : new Activity[] {startPay("player", null), startNotice()}) {
+            WebView webView = WwsTestSupport.find(activity.getWindow().getDecorView(), WebView.class);
+            View parent = (View) webView.getParent();
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "http://game.example/x");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Button retry = WwsTestSupport.find(parent, Button.class);
+            retry.performClick();
+            retry.performClick();
+            assertEquals(parent, webView.getParent());
+            assertEquals("http://game.example/x", shadowOf(webView).getLastLoadedUrl());
+        }
     }
 
     @Test

@@ -9,7 +9,7 @@ public class MD5Util {
 		try {
 			// The native methods above only work once the "channel" library has loaded here.
 			System.loadLibrary("channel");
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 	}

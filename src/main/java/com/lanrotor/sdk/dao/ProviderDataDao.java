@@ -1,6 +1,5 @@
 package com.lanrotor.sdk.dao;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -23,7 +22,7 @@ public class ProviderDataDao {
 	public void updateWwsSdkProviderData(Context ctx, String ID, String key, WwsProviderUserData wwsProviderUserData) {
 		Long now = Long.valueOf(System.currentTimeMillis());
 		ContentValues values = new ContentValues();
-		values.put("created", now);
+		values.put("modified", now);
 		values.put("key", key);
 		values.put("value", wwsProviderUserData.getLogok());
 		values.put("userid", wwsProviderUserData.getUserId());
@@ -77,7 +76,7 @@ public class ProviderDataDao {
 		Uri myUri = WwsProviderTable.CONTENT_URI;
 		Cursor cur = null;
 		try {
-			cur = ((Activity) ctx).managedQuery(myUri, columns, null, null, null);
+			cur = ctx.getContentResolver().query(myUri, columns, null, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -131,6 +130,9 @@ public class ProviderDataDao {
 
 				wwsSdkDatas.add(sdkData);
 			} while (cur.moveToNext());
+		}
+		if (cur != null) {
+			cur.close();
 		}
 
 		return wwsSdkDatas;

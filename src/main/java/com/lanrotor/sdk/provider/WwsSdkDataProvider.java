@@ -208,6 +208,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 					"Unknow URI ").append(uri).toString());
 		}
 
+		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
@@ -250,7 +251,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 		}
 
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS notes");
+			db.execSQL("DROP TABLE IF EXISTS " + DATA_TABLE_NAME);
 			onCreate(db);
 		}
 	}

@@ -4,7 +4,11 @@ public class WwsLoginMd5 {
 	
 	static{
         // The static block loads the native library before either native method can run.
-        System.loadLibrary("wwslogin");
+        try {
+            System.loadLibrary("wwslogin");
+        } catch(Exception | UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
 	}
 	
 	public static native String sendLogin(String strJson);

@@ -14,6 +14,8 @@ public class WwsXMLContentHandler extends DefaultHandler{
 	
 	private String tagName = null;
 
+	private StringBuilder text = new StringBuilder();
+
 	public WwsXMLData getWwsData() {
 		return wwsData;
 	}
@@ -28,9 +30,10 @@ public class WwsXMLContentHandler extends DefaultHandler{
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		
-		// tagName is cleared at every end tag, so text between elements is not stored.
+		// tagName is cleared at every end tag, so text between elements is not stored. The parser may
+		// hand one element's text over in pieces, so the pieces are joined.
 		if (tagName != null) {
-			String data = new String(ch, start, length);
+			String data = text.append(ch, start, length).toString();
 			if (tagName.equals("channel")) {
 				currentWwsData.setChannel(data);
 			} else if (tagName.equals("test")) {
@@ -52,6 +55,7 @@ public class WwsXMLContentHandler extends DefaultHandler{
 			currentWwsData = new WwsXMLData();
 		}
 		tagName = localName;
+		text.setLength(0);
 	}
 
 	@Override
