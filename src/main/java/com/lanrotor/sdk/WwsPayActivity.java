@@ -152,7 +152,7 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 		myWebView.clearCache(true);
 		myWebView.requestFocus();
 		myWebView.requestFocusFromTouch();
-		myWebView.setScrollBarStyle(0);
+		myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		myWebView.setVerticalScrollBarEnabled(false);
 		myWebView.setHorizontalScrollBarEnabled(false);
 		RelativeLayout.LayoutParams myWebViewParams = new RelativeLayout.LayoutParams(

@@ -98,7 +98,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 		// Default key taken from a system string resource
 		if (!values.containsKey("key")) {
 			Resources r = Resources.getSystem();
-			values.put("key", r.getString(17039374));
+			values.put("key", r.getString(android.R.string.unknownName));
 		}
 
 		if (!values.containsKey("value")) {
@@ -213,10 +213,10 @@ public class WwsSdkDataProvider extends ContentProvider {
 	}
 
 	static {
-		sUriMatcher = new UriMatcher(-1);
-		sUriMatcher.addURI("com.lanrotor.sdk.provider.wwsdata", "wws_sdk_data", 1);
+		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+		sUriMatcher.addURI("com.lanrotor.sdk.provider.wwsdata", "wws_sdk_data", NOTES);
 		sUriMatcher.addURI("com.lanrotor.sdk.provider.wwsdata",
-				"wws_sdk_data/#", 2);
+				"wws_sdk_data/#", NOTE_ID);
 		sNotesProjectionMap = new HashMap<String, String>();
 		sNotesProjectionMap.put("_id", "_id");
 		sNotesProjectionMap.put("key", "key");

@@ -21,7 +21,7 @@ public class WwsService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		try {
-			preferences = this.getSharedPreferences("WwsChannel", 0);
+			preferences = this.getSharedPreferences("WwsChannel", MODE_PRIVATE);
 			final String tempChannel = preferences.getString("wwschannel_1", null);
 			WwsXMLData wwsData = WwsPayUtil.readXML(this);
 			String channelid = wwsData.getChannel();

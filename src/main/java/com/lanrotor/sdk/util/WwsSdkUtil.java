@@ -74,7 +74,7 @@ public class WwsSdkUtil {
 	
 	
 	public SharedPreferences getWwsSharedPreferences(Context context){
-		preferences=context.getSharedPreferences("WwsChannel", 0);
+		preferences=context.getSharedPreferences("WwsChannel", Context.MODE_PRIVATE);
 		return preferences;
 	}
 	
