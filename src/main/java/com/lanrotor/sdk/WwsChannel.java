@@ -100,8 +100,7 @@ public class WwsChannel {
 			try{
 				// Signs sn+channel with dateline plus type digit 1. If the native call fails, sign
 				// stays empty.
-				sign = MD5Util.MD5Sdk((new StringBuilder(String.valueOf(imei))).append(channel)
-						.toString(), (new StringBuilder(String.valueOf(dateline))).append("1").toString());
+				sign = MD5Util.MD5Sdk(imei + channel, dateline + "1");
 			} catch(Exception | UnsatisfiedLinkError e) {
 				e.printStackTrace();
 			}
@@ -135,8 +134,7 @@ public class WwsChannel {
 			String sign = "";
 			try{
 				// Same signing with type digit 2, and this path has no "testn" host.
-				sign = MD5Util.MD5Sdk((new StringBuilder(String.valueOf(imei))).append(channel)
-						.toString(), (new StringBuilder(String.valueOf(dateline))).append("2").toString());
+				sign = MD5Util.MD5Sdk(imei + channel, dateline + "2");
 			} catch(Exception | UnsatisfiedLinkError e) {
 				e.printStackTrace();
 			}

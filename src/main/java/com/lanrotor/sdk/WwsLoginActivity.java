@@ -439,7 +439,7 @@ public class WwsLoginActivity extends Activity {
         }
         // The signature covers the JSON text that precedes the "sign" field
         try {
-            signFromMD5 = WwsLoginMd5.getLogin(new StringBuilder(String.valueOf(jsonFromHtml.split(",\"sign\"")[0])).append("}").toString());
+            signFromMD5 = WwsLoginMd5.getLogin(jsonFromHtml.split(",\"sign\"")[0] + "}");
         } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
@@ -495,7 +495,7 @@ public class WwsLoginActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            new AlertDialog.Builder(this).setTitle("退出").setMessage(new StringBuilder("确定要退出").append(gameName).append("?").toString())
+            new AlertDialog.Builder(this).setTitle("退出").setMessage("确定要退出" + gameName + "?")
                     .setPositiveButton("退出游戏", new AlertDialog.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {

@@ -183,8 +183,7 @@ public class WwsNoticeActivity extends Activity {
 				}
 				randomAccessFile = new RandomAccessFile(splitStrings(saveFilePath,File.separator,fileName+".apk",".dpws"),"rwd");
 				randomAccessFile.seek(beforedownload_all_size);
-				final int total_size = down_all_size;
-				WwsNoticeActivity.this.bufferSize = setBufferSize(total_size);
+				WwsNoticeActivity.this.bufferSize = setBufferSize(down_all_size);
 				
 				IOUtils.read(is, bufferSize, down_all_size, new IOCallback() {
 					@Override

@@ -107,10 +107,10 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 		RelativeLayout.LayoutParams imageViewParams = null;
 		if (windowHeight >= windowWidth) {
     		imageViewParams = new RelativeLayout.LayoutParams(
-    				(int)(52 * windowHeight / 960), (int)(64 * windowWidth / 540));
+    				52 * windowHeight / 960, 64 * windowWidth / 540);
     	} else if (windowHeight < windowWidth) {
     		imageViewParams = new RelativeLayout.LayoutParams(
-    				(int)(52 * windowWidth / 960), (int)(64 * windowHeight / 540));
+    				52 * windowWidth / 960, 64 * windowHeight / 540);
     	}
 		if (imageViewParams != null) {
 			imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

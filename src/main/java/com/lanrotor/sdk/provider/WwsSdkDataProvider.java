@@ -41,7 +41,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 			count = db.delete(DATA_TABLE_NAME, selection, selectionArgs);
 			break;
 		case NOTE_ID:
-			String noteId = (String) uri.getPathSegments().get(1);
+			String noteId = uri.getPathSegments().get(1);
 			String str;
 			if (!TextUtils.isEmpty(selection)) {
 				str = new StringBuilder(" AND (").append(selection).append(')')
@@ -53,9 +53,8 @@ public class WwsSdkDataProvider extends ContentProvider {
 					.append(noteId).append(str).toString(), selectionArgs);
 			break;
 		default:
-			Log.v(TAG, new StringBuilder("Unknown URI ").append(uri).toString());
-			throw new IllegalArgumentException(new StringBuilder(
-					"Unnown URI").append(uri).toString());
+			Log.v(TAG, "Unknown URI " + uri);
+			throw new IllegalArgumentException("Unnown URI" + uri);
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -69,15 +68,13 @@ public class WwsSdkDataProvider extends ContentProvider {
 		case NOTE_ID:
 			return WwsProviderTable.CONTENT_ITME_TYPE;
 		}
-		throw new IllegalArgumentException(new StringBuilder("Unknown URI ")
-				.append(uri).toString());
+		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		if (sUriMatcher.match(uri) != NOTES) {
-			Log.v(TAG, new StringBuilder("Unknown URI ").append(uri).toString());
-			throw new IllegalArgumentException(new StringBuilder(
-					"Unknown URI ").append(uri).toString());
+			Log.v(TAG, "Unknown URI " + uri);
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
 		ContentValues values;
@@ -135,8 +132,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 			return noteUri;
 		}
 
-		throw new SQLException(new StringBuilder("Failed to insert row into")
-				.append(uri).toString());
+		throw new SQLException("Failed to insert row into" + uri);
 	}
 
 	public boolean onCreate() {
@@ -157,12 +153,11 @@ public class WwsSdkDataProvider extends ContentProvider {
 			qb.setTables(DATA_TABLE_NAME);
 			qb.setProjectionMap(sNotesProjectionMap);
 			qb.appendWhere(new StringBuilder("_id=").append(
-					(String) uri.getPathSegments().get(1)).toString());
+					uri.getPathSegments().get(1)).toString());
 			break;
 		default:
-			Log.v(TAG, new StringBuilder("Unknown URI ").append(uri).toString());
-			throw new IllegalArgumentException(new StringBuilder(
-					"Unknown URI ").append(uri).toString());
+			Log.v(TAG, "Unknown URI " + uri);
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
 		String orderBy;
@@ -191,7 +186,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 			count = db.update(DATA_TABLE_NAME, values, selection, selectionArgs);
 			break;
 		case NOTE_ID:
-			noteId = (String) uri.getPathSegments().get(1);
+			noteId = uri.getPathSegments().get(1);
 			String str;
 			if (!TextUtils.isEmpty(selection)) {
 				str = new StringBuilder(" AND (").append(selection).append(')')
@@ -203,9 +198,8 @@ public class WwsSdkDataProvider extends ContentProvider {
 					"_id=").append(noteId).append(str).toString(), selectionArgs);
 			break;
 		default:
-			Log.v(TAG, new StringBuilder("Unknown URI ").append(uri).toString());
-			throw new IllegalArgumentException(new StringBuilder(
-					"Unknow URI ").append(uri).toString());
+			Log.v(TAG, "Unknown URI " + uri);
+			throw new IllegalArgumentException("Unknow URI " + uri);
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);

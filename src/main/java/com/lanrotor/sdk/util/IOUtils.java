@@ -73,7 +73,6 @@ public class IOUtils {
 			IOCallback ioCallback) {
 		bufferSize = getBufferSize(bufferSize);
 		byte[] buf = new byte[bufferSize];
-		byte[] bytes = null;
 		ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
 		try {
 			int len;
@@ -83,8 +82,7 @@ public class IOUtils {
 				if (ioCallback != null)
 					ioCallback.doInIO(buf, len, byteArrayOutput.size(), 0);
 			}
-			bytes = byteArrayOutput.toByteArray();
-			return bytes;
+			return byteArrayOutput.toByteArray();
 		} catch (IOException e) {
 			throw new ResourceException(e);
 		} finally {
@@ -121,8 +119,7 @@ public class IOUtils {
 
 	private static int getBufferSize(Integer bufferSize) {
 		// Null or 0 falls back to 1024 bytes.
-		int bufferSize_val = ((bufferSize != null) && (bufferSize != 0)) ? bufferSize
+		return ((bufferSize != null) && (bufferSize != 0)) ? bufferSize
 				: DEFAULT_BUFFER_SIZE;
-		return bufferSize_val;
 	}
 }

@@ -45,7 +45,7 @@ public class WwsSdkUtil {
 
 	
 	public String getIMEI(Context context){
-		TelephonyManager telephonemanage=(TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
+		TelephonyManager telephonemanage=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 	    // Without a device ID, the value stored under wwsImei is used. If that is empty too, a
 	    // seconds timestamp is made and saved once so the ID stays the same.
 	    imei=telephonemanage.getDeviceId();
@@ -87,8 +87,7 @@ public class WwsSdkUtil {
 	public int getWindowWidth(Context context){
 		WindowManager wmManager = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);  
         Display display = wmManager.getDefaultDisplay();  
-        int width = display.getWidth();
-        return width;
+        return display.getWidth();
 	}
 	
 	
