@@ -65,21 +65,21 @@ public class WwsChannel {
 		} else if (wwsData != null) {
 			channel = wwsData.getChannel();
 		}
-		String localWwschannel = preferences.getString("wwschannel", null);
+		String storedActivateChannel = preferences.getString("wwschannel", null);
 		//安装
-		String localWwschannel1 = preferences.getString("wwschannel_1", null);
-		if(localWwschannel == null || "".equals(localWwschannel)) {
+		String storedInstallChannel = preferences.getString("wwschannel_1", null);
+		if(storedActivateChannel == null || "".equals(storedActivateChannel)) {
 			toServer(context, channel, imei);
 		} else {
-			if(!localWwschannel.equals(channel)) {
+			if(!storedActivateChannel.equals(channel)) {
 				toServer(context, channel, imei);
 			}
 		}
 		
-		if(localWwschannel1 == null || "".equals(localWwschannel1)) {
+		if(storedInstallChannel == null || "".equals(storedInstallChannel)) {
 			toInstallServer(context, channel, imei);
 		} else {
-			if(!localWwschannel1.equals(channel)) {
+			if(!storedInstallChannel.equals(channel)) {
 				toInstallServer(context, channel, imei);
 			}
 		}

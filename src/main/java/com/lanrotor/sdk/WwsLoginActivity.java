@@ -85,14 +85,14 @@ public class WwsLoginActivity extends Activity {
         initData(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager wmManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        int windowWidth2 = wmManager.getDefaultDisplay().getWidth();
-        int windowHight2 = wmManager.getDefaultDisplay().getHeight();
+        int displayWidth = wmManager.getDefaultDisplay().getWidth();
+        int displayHeight = wmManager.getDefaultDisplay().getHeight();
         // Use the shorter screen side as the logo width
-        if (windowHight2 > windowWidth2) {
-            windowWidth = windowWidth2;
+        if (displayHeight > displayWidth) {
+            windowWidth = displayWidth;
         }
-        if (windowHight2 < windowWidth2) {
-            windowWidth = windowHight2;
+        if (displayHeight < displayWidth) {
+            windowWidth = displayHeight;
         }
         mLinearLayout = new LinearLayout(this);
         mLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -131,16 +131,16 @@ public class WwsLoginActivity extends Activity {
                 LayoutParams.WRAP_CONTENT);
         refreshLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         refreshLinearLayout.setOrientation(LinearLayout.VERTICAL);
-        TextView textView2 = new TextView(this);
-        textView2.setText("连接超时，请重试");
+        TextView refreshTextView = new TextView(this);
+        refreshTextView.setText("连接超时，请重试");
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
         buttonParams.setMargins(0, 0, 0, 8);
-        textView2.setLayoutParams(buttonParams);
+        refreshTextView.setLayoutParams(buttonParams);
         refreshButton = new Button(this);
         refreshButton.setText("重试");
         refreshButton.setLayoutParams(buttonParams);
-        refreshLinearLayout.addView(textView2);
+        refreshLinearLayout.addView(refreshTextView);
         refreshLinearLayout.addView(refreshButton);
         refreshLinearLayout.setVisibility(View.GONE);
         webRelativeLayout.addView(myWebView, myWebViewParams);
@@ -296,15 +296,15 @@ public class WwsLoginActivity extends Activity {
         });
         myWebView.setWebChromeClient(new WebChromeClient() {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(WwsLoginActivity.this).setTitle("提示").setMessage(message)
+                AlertDialog.Builder builder = new AlertDialog.Builder(WwsLoginActivity.this).setTitle("提示").setMessage(message)
                         .setPositiveButton("ok", new AlertDialog.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
                         });
-                b2.setCancelable(false);
-                b2.create();
-                b2.show();
+                builder.setCancelable(false);
+                builder.create();
+                builder.show();
                 return true;
             };
 
@@ -532,7 +532,7 @@ public class WwsLoginActivity extends Activity {
         super.finish();
     }
 
-    private void setWwsResult(int recodew) {
+    private void setWwsResult(int resultCode) {
         Bundle bundle = new Bundle();
         if (userName != null) {
             bundle.putString("userName", userName);
@@ -565,6 +565,6 @@ public class WwsLoginActivity extends Activity {
             bundle.putString("serversign", serversign);
         }
         bundle.putString("url", url.toString());
-        setResult(recodew, getIntent().putExtras(bundle));
+        setResult(resultCode, getIntent().putExtras(bundle));
     }
 }

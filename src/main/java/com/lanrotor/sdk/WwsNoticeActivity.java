@@ -126,7 +126,7 @@ public class WwsNoticeActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String filePath = params[0];
+			String fileUrl = params[0];
 			saveFilePath = getSDPath();
 			title = params[1];
 			fileName = params[2];
@@ -141,7 +141,7 @@ public class WwsNoticeActivity extends Activity {
 			if(title == null) {
 				title = "553开始下载";
 			}
-			addNotifycation((int)time, icon, title, fileName+".apk", "开始下载", false);
+			addNotification((int)time, icon, title, fileName+".apk", "开始下载", false);
 			mHandler.sendEmptyMessage(HANDLER_MESSAGE_INDEX_CODE);
 			try {
 				//通过拼接的字符串得到下载目标文件路径
@@ -158,7 +158,7 @@ public class WwsNoticeActivity extends Activity {
 					beforedownloadFile.delete();
 					beforedownload_all_size = 0;//断点下载量
 				}
-				URL url = new URL(filePath);
+				URL url = new URL(fileUrl);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setConnectTimeout(10 * 1000);
@@ -193,10 +193,10 @@ public class WwsNoticeActivity extends Activity {
 							randomAccessFile.seek(beforedownload_all_size);
 							randomAccessFile.write(data, 0, dataLength);
 							beforedownload_all_size = totalReadData;
-							DecimalFormat df1 = new DecimalFormat("####");
-							String percent = df1.format(totalReadData*100f / totalLength);
+							DecimalFormat percentFormat = new DecimalFormat("####");
+							String percent = percentFormat.format(totalReadData*100f / totalLength);
 							if((Integer.valueOf(percent).intValue()%5 == 0) && (Integer.valueOf(percent).intValue()>0)){
-								addNotifycation(Integer.valueOf(wwsMap.get(fileName).toString()), icon, title, fileName+".apk", "正在下载("+percent+"%)", false);
+								addNotification(Integer.valueOf(wwsMap.get(fileName).toString()), icon, title, fileName+".apk", "正在下载("+percent+"%)", false);
 							}
 						
 						} catch (IOException e) {
@@ -217,7 +217,7 @@ public class WwsNoticeActivity extends Activity {
 				
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(HANDLER_MESSAGE_INDEX_CODE_REDOWNLOAD);
-				addNotifycation(Integer.valueOf(wwsMap.get(fileName).toString()), icon, title, fileName+".apk", "网络异常,请重新下载.", true);
+				addNotification(Integer.valueOf(wwsMap.get(fileName).toString()), icon, title, fileName+".apk", "网络异常,请重新下载.", true);
 				System.err.println("Exception : " + e);
 				return String.valueOf(e);
 			} finally {
@@ -524,7 +524,7 @@ public class WwsNoticeActivity extends Activity {
 		super.finish();
 	}
 	
-	 private void addNotifycation(int id,int icon, String tickerText,String contentTitle, String contentText,boolean isCleared) {
+	 private void addNotification(int id,int icon, String tickerText,String contentTitle, String contentText,boolean isCleared) {
 		 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		 Notification notification = new Notification(icon, tickerText,
 					System.currentTimeMillis());
@@ -544,11 +544,6 @@ public class WwsNoticeActivity extends Activity {
 	}
 	 
 	 
-	 /**
-		 * 拼接字符串解析文件路径
-		 * @param strings
-		 * @return
-		 */
 	private boolean isInsideFolder(String folder, String name) {
 		try {
 			File base = new File(String.valueOf(folder)).getCanonicalFile();
@@ -559,6 +554,11 @@ public class WwsNoticeActivity extends Activity {
 		}
 	}
 
+	 /**
+		 * 拼接字符串解析文件路径
+		 * @param strings
+		 * @return
+		 */
 	public String splitStrings(String... strings){
 		if(strings.length == 0){
 			return null;
@@ -587,9 +587,9 @@ public class WwsNoticeActivity extends Activity {
 	private int freeSpaceOnSd() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 				.getPath());
-		double sdFreeMB = ((double) stat.getAvailableBlocks() * (double) stat
+		double sdFreeBytes = ((double) stat.getAvailableBlocks() * (double) stat
 				.getBlockSize());
-		return (int) sdFreeMB;
+		return (int) sdFreeBytes;
 	}
 	 /**
      * 显示Toast

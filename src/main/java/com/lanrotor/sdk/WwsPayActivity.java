@@ -51,7 +51,7 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 	private RelativeLayout webRelativeLayout;
 	private LinearLayout refreshLinearLayout;
 	private Button refreshButton;
-	private static final int ID_image1 = 2131047024;
+	private static final int ID_CANCEL_IMAGE = 2131047024;
 	public static final int WWS_SDK_PAY_RESOUT = 2137167107;
 	private String test;
 	private Handler mHandler = new Handler();
@@ -97,7 +97,7 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		cancelImageView.setId(ID_image1);
+		cancelImageView.setId(ID_CANCEL_IMAGE);
 		cancelImageView.setOnClickListener(WwsPayActivity.this);
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -332,7 +332,7 @@ public class WwsPayActivity extends Activity implements OnClickListener{
 	public void onClick(View v) {
 		int id = v.getId();
 		switch(id){
-		case ID_image1:
+		case ID_CANCEL_IMAGE:
 			WwsPayActivity.this.finish();
 			break;
 		}

@@ -122,7 +122,7 @@ public class ProviderDataDao {
 					sdkData.setUserSex(usersex);
 				}
 				if (nickname != null) {
-					sdkData.setNickeName(nickname);
+					sdkData.setNickName(nickname);
 				}
 				if (avatar != null) {
 					sdkData.setAvatar(avatar);

@@ -11,7 +11,7 @@ public class WwsProviderData {
 	private String userID;
 	private String userName;
 	private String userSex;
-	private String nickeName;
+	private String nickName;
 	private String avatar;
 
 	public void setId(String id) {
@@ -58,12 +58,12 @@ public class WwsProviderData {
 		this.userSex = userSex;
 	}
 
-	public String getNickeName() {
-		return nickeName;
+	public String getNickName() {
+		return nickName;
 	}
 
-	public void setNickeName(String nickeName) {
-		this.nickeName = nickeName;
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
 	}
 
 	public String getAvatar() {

@@ -22,16 +22,16 @@ public class WwsService extends Service {
 		super.onCreate();
 		try {
 			preferences = this.getSharedPreferences("WwsChannel", MODE_PRIVATE);
-			final String tempChannel = preferences.getString("wwschannel_1", null);
+			final String installChannel = preferences.getString("wwschannel_1", null);
 			WwsXMLData wwsData = WwsPayUtil.readXML(this);
 			String channelid = wwsData.getChannel();
 			// Install statistics are sent when no channel is stored yet or the stored channel
 			// differs from the current one; a matching stored channel skips the report.
-			if (tempChannel == null || "".equals(tempChannel)) {
-				doCheckUpdategame(channelid);
+			if (installChannel == null || "".equals(installChannel)) {
+				sendInstallStatistics(channelid);
 			} else {
-				if (!tempChannel.equals(channelid)) {
-					doCheckUpdategame(channelid);
+				if (!installChannel.equals(channelid)) {
+					sendInstallStatistics(channelid);
 				}
 			}
 		} catch (Exception e) {
@@ -40,7 +40,7 @@ public class WwsService extends Service {
 	}
 	
 	
-	private void doCheckUpdategame(String channelid) {
+	private void sendInstallStatistics(String channelid) {
 		WwsChannel.getWwsChannel(this).setStatisticsInstall(this, channelid);
 	}
 	

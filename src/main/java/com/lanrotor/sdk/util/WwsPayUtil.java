@@ -58,18 +58,18 @@ public class WwsPayUtil {
 		if(wwsData==null) wwsData =new WwsXMLData();
 		//先读SDCard的渠道号
 		String pkgName = ctx.getPackageName();
-		String wwsChanel = SDCardUtils.readChannelCodeFromSDCard(pkgName);
+		String wwsChannel = SDCardUtils.readChannelCodeFromSDCard(pkgName);
 		// Channel priority is the SD card value, then the WWS_CHANNEL meta-data, then the asset
 		// XML. Blank values are skipped.
-		if(wwsChanel!=null && wwsChanel.trim().length()>0){
-			wwsData.setChannel(wwsChanel);
+		if(wwsChannel!=null && wwsChannel.trim().length()>0){
+			wwsData.setChannel(wwsChannel);
 			return wwsData;
 		}
 		// This is reached only when the SD card has no channel. The chosen channel is then passed
 		// to writeChannelCodeToSDCard.
-		wwsChanel = getWWSChanel(ctx);
-		if(wwsChanel!=null && wwsChanel.trim().length()>0)
-			wwsData.setChannel(wwsChanel);
+		wwsChannel = getMetaDataChannel(ctx);
+		if(wwsChannel!=null && wwsChannel.trim().length()>0)
+			wwsData.setChannel(wwsChannel);
 		//把渠道号写到sdcard上
 		SDCardUtils.writeChannelCodeToSDCard(pkgName, wwsData.getChannel());
 		return wwsData;
@@ -77,7 +77,7 @@ public class WwsPayUtil {
 	
 	
 	//读取APK里的WWS Channel
-	private static String getWWSChanel(Context ctx){
+	private static String getMetaDataChannel(Context ctx){
 		String msg=null;
 		try {
         	ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);

@@ -106,7 +106,7 @@ public class WwsSdkUtil {
 			// If several wws_login_ok entries exist, the last one wins.
 			if(wwsProviderData.getKey()!=null && wwsProviderData.getKey().equals("wws_login_ok")){
 				wwsProviderUserData.setLogok(wwsProviderData.getValue());
-				wwsProviderUserData.setNickName(wwsProviderData.getNickeName());
+				wwsProviderUserData.setNickName(wwsProviderData.getNickName());
 				wwsProviderUserData.setUserId(wwsProviderData.getUserID());
 				wwsProviderUserData.setSex(wwsProviderData.getUserSex());
 				wwsProviderUserData.setUserName(wwsProviderData.getUserName());
